@@ -6,7 +6,7 @@ import com.aldenex.smcrypto.util.BitConverter;
  * SM3计算引擎。
  *
  */
-class SM3Engine {
+public class SM3Engine {
 
 
     /**

@@ -3,6 +3,7 @@ package com.zp.flutter_lib_aostarsm.sm2;
 import cn.solvelia.crypto.encoder.Encoder;
 
 import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 
 /**
  * HexEncoder.

@@ -20,7 +20,7 @@ public class EncryptUtils {
                 digest.update(buffer, 0, len);
             }
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            String value = bigInt.toString(16);
+            String value = String.format("%032x", bigInt);
             in.close();
             return value;
         } catch (NoSuchAlgorithmException | IOException e) {

@@ -51,8 +51,8 @@ public class FileSplitter {
             RandomAccessFile dstFile = new RandomAccessFile(new File(destFile), "rw");
             byte[] tmp = new byte[1024];
             srcFile.seek(offset);
-            while (srcFile.getFilePointer() <= end) {
-                int len = srcFile.read(tmp);
+            while (srcFile.getFilePointer() < end) {
+                int len = srcFile.read(tmp, 0, (int) Math.min(tmp.length, end - srcFile.getFilePointer()));
                 if (len == -1) {
                     break;
                 }

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import cn.solvelia.crypto.exchanger.KeyExchanger;
 
 import com.zp.flutter.core.flutter_lib_core.encrypt.KeyExchangers;
+import com.zp.flutter.core.flutter_lib_core.encrypt.sm2.SM2KeyExchanger;
 import com.zp.flutter.core.flutter_lib_core.encrypt.sm3.SM3Utils;
 import com.zp.flutter.core.flutter_lib_core.encrypt.sm4.SM4Utils;
 
@@ -156,8 +157,8 @@ public class FlutterLibCorePlugin implements FlutterPlugin, MethodCallHandler {
         String key = call.argument("key");
         String decrypted = "";
         try {
-            KeyExchanger keyExchanger = KeyExchangers.SM2.supplier.get();
-            keyExchanger.setPublicKey(key);
+            SM2KeyExchanger keyExchanger = (SM2KeyExchanger) KeyExchangers.SM2.supplier.get();
+            keyExchanger.setPrivateKey(key);
             decrypted = keyExchanger.decrypt(str);
         } catch (Exception e) {
             e.printStackTrace();

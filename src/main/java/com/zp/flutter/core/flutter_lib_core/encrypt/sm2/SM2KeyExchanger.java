@@ -2,6 +2,7 @@ package com.zp.flutter.core.flutter_lib_core.encrypt.sm2;
 
 import cn.solvelia.crypto.exchanger.KeyExchanger;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Objects;
 
@@ -12,6 +13,7 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.math.ec.ECCurve;
@@ -43,6 +45,13 @@ public class SM2KeyExchanger implements KeyExchanger {
         byte[] data = encoder.decode(publicKey);
         ECPoint pubKey = curve.decodePoint(data);
         this.publicKey = new ECPublicKeyParameters(pubKey, domainParameters);
+    }
+
+    /**
+     * 设置私钥（十六进制），解密的时候使用。
+     */
+    public void setPrivateKey(String privateKey) {
+        this.privateKey = new ECPrivateKeyParameters(new BigInteger(1, encoder.decode(privateKey)), domainParameters);
     }
 
     @Override

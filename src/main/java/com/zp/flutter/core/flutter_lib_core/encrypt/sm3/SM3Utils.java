@@ -1,6 +1,6 @@
 package com.zp.flutter.core.flutter_lib_core.encrypt.sm3;
 
-import android.src.main.java.com.zp.flutter.core.flutter_lib_core.encrypt.sm3.SM3;
+import com.aldenex.smcrypto.SM3Engine;
 
 /**
  * SM3计算摘要
@@ -16,7 +16,7 @@ public class SM3Utils {
     /**
      * Each instance gets its own copy of the IV so updating V never changes the shared constant.
      */
-    private byte[] V = (byte[]) SM3.iv.clone();
+    private byte[] V = (byte[]) SM3Engine.iv.clone();
 
     private int cntBlock = 0;
 }

@@ -1,0 +1,99 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.zp.flutter.core.flutter_lib_core.FlutterLibCorePlugin;
+import com.zp.flutter_lib_aostarsm.FlutterLibAostarsmPlugin;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The plugins' start: does Flutter's part under Robolectric (the Android host). It attaches every plugin,
+ * as Flutter's generated registrant would, then sends the calls given as -Dcalls, a JSON array of
+ * [channel, method, arguments], in order, and prints each answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PluginsExample {
+
+    @Test
+    public void run() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BinaryMessenger messenger = new BinaryMessenger();
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, messenger, new TextureRegistry());
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new FlutterLibCorePlugin(), new FlutterLibAostarsmPlugin()}) {
+            plugin.onAttachedToEngine(binding);
+        }
+        for (JsonElement element : JsonParser.parseString(System.getProperty("calls", "[]")).getAsJsonArray()) {
+            JsonArray call = element.getAsJsonArray();
+            String channel = call.get(0).getAsString();
+            String method = call.get(1).getAsString();
+            Object arguments = call.size() > 2 ? toDart(call.get(2)) : null;
+            Object[] answer = {null};
+            messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
+                public void success(Object result) {
+                    answer[0] = "success " + new Gson().toJson(result);
+                }
+
+                public void error(String code, String message, Object details) {
+                    answer[0] = "error " + code + " " + message;
+                }
+
+                public void notImplemented() {
+                    answer[0] = "notImplemented";
+                }
+            });
+            long deadline = System.currentTimeMillis() + 60000;
+            while (answer[0] == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            System.out.println(channel + " " + method + " -> " + (answer[0] == null ? "no answer" : answer[0]));
+        }
+    }
+
+    /** JSON as Flutter's codec delivers it: maps, lists, strings, ints for whole numbers, doubles otherwise. */
+    private static Object toDart(JsonElement json) {
+        if (json.isJsonObject()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            json.getAsJsonObject().entrySet().forEach(e -> map.put(e.getKey(), toDart(e.getValue())));
+            return map;
+        }
+        if (json.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            json.getAsJsonArray().forEach(e -> list.add(toDart(e)));
+            return list;
+        }
+        if (json.isJsonNull()) {
+            return null;
+        }
+        JsonPrimitive value = json.getAsJsonPrimitive();
+        if (value.isBoolean()) {
+            return value.getAsBoolean();
+        }
+        if (value.isNumber()) {
+            String text = value.getAsString();
+            return text.matches("-?\\d+") ? (Object) Integer.valueOf(text) : (Object) Double.valueOf(text);
+        }
+        return value.getAsString();
+    }
+}
