@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zp.flutter.core.flutter_lib_core.FlutterLibCorePlugin;
+import com.zp.flutter.media.flutter_lib_media.FlutterLibMediaPlugin;
 import com.zp.flutter_lib_aostarsm.FlutterLibAostarsmPlugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -40,7 +41,7 @@ public class PluginsExample {
         Context context = RuntimeEnvironment.getApplication();
         BinaryMessenger messenger = new BinaryMessenger();
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, messenger, new TextureRegistry());
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new FlutterLibCorePlugin(), new FlutterLibAostarsmPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new FlutterLibCorePlugin(), new FlutterLibAostarsmPlugin(), new FlutterLibMediaPlugin()}) {
             plugin.onAttachedToEngine(binding);
         }
         for (JsonElement element : JsonParser.parseString(System.getProperty("calls", "[]")).getAsJsonArray()) {

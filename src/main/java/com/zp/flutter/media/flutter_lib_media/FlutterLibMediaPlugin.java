@@ -99,10 +99,10 @@ public class FlutterLibMediaPlugin implements FlutterPlugin, MethodCallHandler {
             TextureRegistry.SurfaceTextureEntry textureEntry = textureRegistry.createSurfaceTexture();
             long textureId = textureEntry.id();
             surfaceTextureEntries.put(textureId+"",textureEntry);
-            textureEntry.surfaceTexture().setDefaultBufferSize(resource.getWidth(),resource.getWidth());
+            textureEntry.surfaceTexture().setDefaultBufferSize(resource.getWidth(),resource.getHeight());
             SurfaceTexture textView = textureEntry.surfaceTexture();
             Surface surface = new Surface(textView);
-            Rect dstR = new Rect(0,0,resource.getWidth(),resource.getWidth());
+            Rect dstR = new Rect(0,0,resource.getWidth(),resource.getHeight());
             Canvas canvas = surface.lockCanvas(dstR);
             Rect resourceRect = new Rect(0,0,resource.getWidth(),resource.getHeight());
             canvas.drawBitmap(resource,resourceRect,dstR,null);
