@@ -41,7 +41,7 @@ public class FlutterTestHost {
     /** A fresh SM2 key pair: {public point in hex, private scalar in hex}. */
     public static String[] sm2KeyPair() {
         BigInteger d = new BigInteger(255, new SecureRandom()).add(BigInteger.ONE);
-        return new String[]{Hex.toHexString(GMNamedCurves.getByName("sm2p256v1").getG().multiply(d).normalize().getEncoded(false)), d.toString(16)};
+        return new String[]{Hex.toHexString(GMNamedCurves.getByName("sm2p256v1").getG().multiply(d).normalize().getEncoded(false)), String.format("%064x", d)};
     }
 
     /** Sends the call and runs the main looper until it is answered; an error or notImplemented answers as text. */
