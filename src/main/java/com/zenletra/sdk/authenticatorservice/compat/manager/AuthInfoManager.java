@@ -21,6 +21,12 @@ public class AuthInfoManager {
         return DataUtils.intToLittleEndian(AUTH_VERSION);
     }
 
+    /** The kind of check (the SDK's auth type) and its data, for the request being answered. */
+    public synchronized void setCurrentAuth(int authType, byte[] authInfo) {
+        currentAuthType = authType;
+        currentAuthInfo = authInfo;
+    }
+
     public synchronized int getCurrentAuthType() {
         return currentAuthType;
     }

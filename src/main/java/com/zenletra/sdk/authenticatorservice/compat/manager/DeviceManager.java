@@ -33,7 +33,7 @@ public class DeviceManager {
                 new SecureRandom().nextBytes(id);
                 Files.write(idFile.toPath(), Hex.toHexString(id).getBytes(StandardCharsets.UTF_8));
             }
-            deviceKey = KeyFiles.load(DEVICE_KEY, KEY_ALGORITHM);
+            deviceKey = KeyFiles.load(DEVICE_KEY);
             if (deviceKey == null) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_ALGORITHM);
                 generator.initialize(new ECGenParameterSpec("secp256r1"));

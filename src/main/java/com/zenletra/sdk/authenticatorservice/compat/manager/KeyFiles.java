@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
+import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -34,15 +36,23 @@ class KeyFiles {
         Files.write(file(name + ".pub").toPath(), pair.getPublic().getEncoded());
     }
 
-    /** The stored key pair, or null when there is none. */
-    static KeyPair load(String name, String algorithm) throws IOException, GeneralSecurityException {
+    /** The stored key pair (EC or RSA), or null when there is none. */
+    static KeyPair load(String name) throws IOException, GeneralSecurityException {
         File privateFile = file(name + ".key");
         File publicFile = file(name + ".pub");
         if (privateFile == null || !privateFile.exists() || !publicFile.exists()) {
             return null;
         }
-        KeyFactory factory = KeyFactory.getInstance(algorithm);
-        return new KeyPair(factory.generatePublic(new X509EncodedKeySpec(Files.readAllBytes(publicFile.toPath()))),
-                factory.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(privateFile.toPath()))));
+        X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(Files.readAllBytes(publicFile.toPath()));
+        PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(Files.readAllBytes(privateFile.toPath()));
+        KeyFactory factory = KeyFactory.getInstance("EC");
+        PublicKey publicKey;
+        try {
+            publicKey = factory.generatePublic(publicSpec);
+        } catch (InvalidKeySpecException e) {
+            factory = KeyFactory.getInstance("RSA");
+            publicKey = factory.generatePublic(publicSpec);
+        }
+        return new KeyPair(publicKey, factory.generatePrivate(privateSpec));
     }
 }

@@ -1,10 +1,12 @@
 package com.zenletra.sdk.authenticatorservice.compat.manager;
 
 import com.zenletra.sdk.authenticatorservice.compat.constants.KeyType;
+import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -28,6 +30,24 @@ public class UserManager {
         KeyPair pair = generator.generateKeyPair();
         KeyFiles.save(keyName(token), pair);
         return pair;
+    }
+
+    /** Signs data with the token's key: SHA256withECDSA, or SHA256withRSA for an RSA key. */
+    public static byte[] sign(byte[] token, byte[] data) throws AuthenticatorException {
+        try {
+            KeyPair pair = KeyFiles.load(keyName(token));
+            if (pair == null) {
+                throw new AuthenticatorException(1002, "no user key for this token");
+            }
+            Signature signature = Signature.getInstance("EC".equals(pair.getPrivate().getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
+            signature.initSign(pair.getPrivate());
+            signature.update(data);
+            return signature.sign();
+        } catch (AuthenticatorException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AuthenticatorException(1004, e);
+        }
     }
 
     private static String keyName(byte[] token) throws Exception {

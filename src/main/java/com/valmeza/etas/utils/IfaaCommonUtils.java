@@ -1,0 +1,26 @@
+package com.valmeza.etas.utils;
+
+import android.content.Context;
+
+import com.valmeza.etas.IfaaRequestBaseInfo;
+import com.valmeza.etas.callback.IfaaHttpCallback;
+
+public class IfaaCommonUtils {
+
+    public static boolean isNull(Object object) {
+        return object == null;
+    }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /** 应用的 appid：包名 */
+    public static String getApplicationID(Context context) {
+        return context.getPackageName();
+    }
+
+    public static void ifaaClientExcute(IfaaClient ifaaClient, IfaaRequestBaseInfo requestInfo, IfaaHttpCallback callback) {
+        ifaaClient.execute(requestInfo, callback);
+    }
+}
