@@ -14,6 +14,7 @@ import com.zenletra.sdk.authenticatorservice.compat.entity.params.RegResponsePar
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
 import com.zenletra.sdk.authenticatorservice.compat.manager.AuthInfoManager;
+import com.zenletra.sdk.authenticatorservice.compat.manager.AuthManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.DeviceManager;
 import com.zenletra.sdk.authenticatorservice.compat.manager.UserManager;
 
@@ -21,10 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The authenticator of one auth type (1 fingerprint, through Android's FingerprintManager). It
- * reads the server's TLV request, lets the user prove presence, and answers the signed TLV
- * response: for register RegResponseParam's encoding, for authenticate the token and challenge
- * signed with the user's key.
+ * The authenticator of one auth type (1 fingerprint, through Android's FingerprintManager; 2 PIN
+ * and 3 gesture, through AuthManager's screens). It reads the server's TLV request, lets the user
+ * prove presence, and answers the signed TLV response: for register RegResponseParam's encoding,
+ * for authenticate the token and challenge signed with the user's key. The request's reg or auth
+ * data names the user, whose PIN or gesture is checked.
  */
 public class Authenticator {
     private static final int MAX_FAILURES = 5;
@@ -46,12 +48,22 @@ public class Authenticator {
         return context.getSystemService(FingerprintManager.class);
     }
 
+    private boolean isFingerprint() {
+        return authType != AuthManager.AUTH_TYPE_PIN && authType != AuthManager.AUTH_TYPE_GESTURE;
+    }
+
     public boolean isSupported() {
+        if (!isFingerprint()) {
+            return true;
+        }
         FingerprintManager manager = fingerprintManager();
         return manager != null && manager.isHardwareDetected();
     }
 
     public boolean hasEnrolled() {
+        if (!isFingerprint()) {
+            return true;
+        }
         FingerprintManager manager = fingerprintManager();
         return manager != null && manager.hasEnrolledFingerprints();
     }
@@ -67,10 +79,10 @@ public class Authenticator {
             byte[] request = Base64.decode(message.getData(), Base64.DEFAULT);
             if (message.getType() == AuthenticatorMessage.TYPE_REGISTER) {
                 RegRequestParam param = new RegRequestParam(request);
-                verifyUser(callback, () -> register(param));
+                verifyUser(callback, true, param.getRegData(), () -> register(param));
             } else if (message.getType() == AuthenticatorMessage.TYPE_AUTHENTICATE) {
                 AuthRequestParam param = new AuthRequestParam(request);
-                verifyUser(callback, () -> authenticate(param));
+                verifyUser(callback, false, param.getAuthData(), () -> authenticate(param));
             } else {
                 callback.onResult(new AuthenticatorResponse(1001, null, "unsupported message type " + message.getType()));
             }
@@ -116,13 +128,17 @@ public class Authenticator {
         return new AuthenticatorResponse(code, null, String.valueOf(e.getMessage()));
     }
 
-    private void verifyUser(AuthenticatorCallback callback, Answer answer) {
+    private void verifyUser(AuthenticatorCallback callback, boolean register, byte[] user, Answer answer) {
         Check check = new Check(callback, answer);
         synchronized (this) {
             running = check;
         }
         callback.onStatus(1);
-        fingerprintManager().authenticate(null, check.signal, 0, check, null);
+        if (isFingerprint()) {
+            fingerprintManager().authenticate(null, check.signal, 0, check, null);
+        } else {
+            AuthManager.getInstance().start(context, authType, register, new String(user, StandardCharsets.UTF_8), check);
+        }
     }
 
     /** The signed TLV response, made once the user is verified. */
@@ -130,8 +146,8 @@ public class Authenticator {
         byte[] make() throws AuthenticatorException;
     }
 
-    /** One fingerprint check; it ends once, whatever ends it first. */
-    private class Check extends FingerprintManager.AuthenticationCallback {
+    /** One check of the user (by fingerprint, or by AuthManager's screen); it ends once, whatever ends it first. */
+    private class Check extends FingerprintManager.AuthenticationCallback implements AuthManager.Listener {
         final CancellationSignal signal = new CancellationSignal();
         final AuthenticatorCallback callback;
         final Answer answer;
@@ -157,12 +173,23 @@ public class Authenticator {
             }
             if (response.getResult() != AuthenticatorResponse.RESULT_SUCCESS) {
                 signal.cancel();
+                AuthManager.getInstance().cancel(this);
             }
             callback.onResult(response);
         }
 
         @Override
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+            onVerified();
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            end(new AuthenticatorResponse(code, null, message));
+        }
+
+        @Override
+        public void onVerified() {
             if (!active()) {
                 return;
             }

@@ -1,5 +1,8 @@
 package com.valmeza.etas.implememt;
 
+import static com.valmeza.etas.SdkDriver.idleUntil;
+import static com.valmeza.etas.SdkDriver.screen;
+import static com.valmeza.etas.SdkDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,12 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Debug;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.valmeza.etas.IfaaBaseInfo;
 import com.valmeza.etas.IfaaCommon.AuthStatusCode;
@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -93,28 +92,10 @@ public class IfaaFingerprintTest {
         return info;
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
-    /** Waits for the SDK's dialog to be started and shows it. */
-    private FingerPrintAuthActivity dialog() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        // the dialog stops method tracing as it opens, which Robolectric refuses unless tracing runs
-        Debug.startMethodTracing();
-        return Robolectric.buildActivity(FingerPrintAuthActivity.class, started[0]).setup().get();
-    }
-
     private Recorder register(String user) throws InterruptedException {
         Recorder recorder = new Recorder();
         new IfaaRegister(info(user), recorder, null).start();
-        dialog();
+        screen(FingerPrintAuthActivity.class);
         sensor.authenticationSucceeds();
         idleUntil(recorder::done);
         return recorder;
@@ -129,7 +110,7 @@ public class IfaaFingerprintTest {
 
         Recorder authenticated = new Recorder();
         new IfaaAuthentication(info("alice"), authenticated, null).start();
-        dialog();
+        screen(FingerPrintAuthActivity.class);
         sensor.authenticationSucceeds();
         idleUntil(authenticated::done);
         assertTrue(authenticated.ok);
@@ -158,10 +139,10 @@ public class IfaaFingerprintTest {
         register("dave");
         Recorder recorder = new Recorder();
         new IfaaAuthentication(info("dave"), recorder, null).start();
-        FingerPrintAuthActivity dialog = dialog();
+        FingerPrintAuthActivity dialog = screen(FingerPrintAuthActivity.class);
         sensor.authenticationFails();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.ifaa_again), ((TextView) dialog.findViewById(R.id.textDialog_title)).getText().toString());
+        assertEquals(app.getString(R.string.ifaa_again), text(dialog, R.id.textDialog_title));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tv_fallback).getVisibility());
         sensor.authenticationSucceeds();
         idleUntil(recorder::done);
@@ -174,14 +155,14 @@ public class IfaaFingerprintTest {
         register("erin");
         Recorder canceled = new Recorder();
         new IfaaAuthentication(info("erin"), canceled, null).start();
-        dialog().findViewById(R.id.tv_fpCancel).performClick();
+        screen(FingerPrintAuthActivity.class).findViewById(R.id.tv_fpCancel).performClick();
         idleUntil(canceled::done);
         assertEquals(IFAAErrorCodeEnum.STATUS_RESULT_CANCELED, canceled.error);
         assertTrue(canceled.statuses.contains(AuthStatusCode.RESULT_CANCELED));
 
         Recorder fallback = new Recorder();
         new IfaaAuthentication(info("erin"), fallback, null).start();
-        FingerPrintAuthActivity dialog = dialog();
+        FingerPrintAuthActivity dialog = screen(FingerPrintAuthActivity.class);
         sensor.authenticationFails();
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.tv_fallback).performClick();
@@ -195,7 +176,7 @@ public class IfaaFingerprintTest {
         register("frank");
         Recorder recorder = new Recorder();
         new IfaaAuthentication(info("frank"), recorder, null).start();
-        dialog();
+        screen(FingerPrintAuthActivity.class);
         for (int i = 0; i < 5; i++) {
             sensor.authenticationFails();
         }
