@@ -1,6 +1,10 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Debug;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -8,7 +12,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.zp.flutter.FlutterTestHost;
 import com.zp.flutter.core.flutter_lib_core.FlutterLibCorePlugin;
+import com.zp.flutter.ifaa.flutter_lib_ifaa.FingerPrintAuthActivity;
+import com.zp.flutter.ifaa.flutter_lib_ifaa.FlutterLibIfaaPlugin;
 import com.zp.flutter.media.flutter_lib_media.FlutterLibMediaPlugin;
 import com.zp.flutter_lib_aostarsm.FlutterLibAostarsmPlugin;
 
@@ -18,6 +25,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
+import ifaaserver.IfaaServerStub;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,13 +34,19 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
  * The plugins' start: does Flutter's part under Robolectric (the Android host). It attaches every plugin,
  * as Flutter's generated registrant would, then sends the calls given as -Dcalls, a JSON array of
- * [channel, method, arguments], in order, and prints each answer.
+ * [channel, method, arguments], in order, and prints each answer. It also plays the app's Dart side for
+ * flutter_lib_ifaa: it posts each request the plugin hands it to the server stand-in (whose url
+ * replaces SERVER_URL in the arguments) and answers the reply (FlutterTestHost.dartSidePostingTo); when the fingerprint dialog opens it
+ * touches the sensor with an enrolled finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsExample {
@@ -39,12 +54,18 @@ public class PluginsExample {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        IfaaServerStub server = IfaaServerStub.start();
         BinaryMessenger messenger = new BinaryMessenger();
+        messenger.setDartHandler("flutter_lib_ifaa", FlutterTestHost.dartSidePostingTo(server.url()));
         FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, messenger, new TextureRegistry());
-        for (FlutterPlugin plugin : new FlutterPlugin[]{new FlutterLibCorePlugin(), new FlutterLibAostarsmPlugin(), new FlutterLibMediaPlugin()}) {
+        for (FlutterPlugin plugin : new FlutterPlugin[]{new FlutterLibCorePlugin(), new FlutterLibAostarsmPlugin(), new FlutterLibMediaPlugin(), new FlutterLibIfaaPlugin()}) {
             plugin.onAttachedToEngine(binding);
         }
-        for (JsonElement element : JsonParser.parseString(System.getProperty("calls", "[]")).getAsJsonArray()) {
+        String calls = System.getProperty("calls", "[]").replace("SERVER_URL", server.url());
+        for (JsonElement element : JsonParser.parseString(calls).getAsJsonArray()) {
             JsonArray call = element.getAsJsonArray();
             String channel = call.get(0).getAsString();
             String method = call.get(1).getAsString();
@@ -66,10 +87,18 @@ public class PluginsExample {
             long deadline = System.currentTimeMillis() + 60000;
             while (answer[0] == null && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
+                Intent dialog = shadowOf((Application) context).getNextStartedActivity();
+                if (dialog != null) {
+                    Debug.startMethodTracing();
+                    Robolectric.buildActivity(FingerPrintAuthActivity.class, dialog).setup();
+                    System.out.println(channel + " " + method + ": dialog shown, finger on the sensor");
+                    sensor.authenticationSucceeds();
+                }
                 Thread.sleep(5);
             }
             System.out.println(channel + " " + method + " -> " + (answer[0] == null ? "no answer" : answer[0]));
         }
+        server.stop();
     }
 
     /** JSON as Flutter's codec delivers it: maps, lists, strings, ints for whole numbers, doubles otherwise. */

@@ -29,8 +29,21 @@ public class BinaryMessenger {
         route(platformHandlers, channel, call, result);
     }
 
+    /** The Dart side's answer comes back on the main thread, as Flutter delivers it. */
     void sendToDart(String channel, MethodCall call, MethodChannel.Result result) {
-        route(dartHandlers, channel, call, result);
+        route(dartHandlers, channel, call, new MethodChannel.Result() {
+            public void success(Object answer) {
+                mainHandler.post(() -> result.success(answer));
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                mainHandler.post(() -> result.error(errorCode, errorMessage, errorDetails));
+            }
+
+            public void notImplemented() {
+                mainHandler.post(result::notImplemented);
+            }
+        });
     }
 
     private void route(Map<String, MethodChannel.MethodCallHandler> handlers, String channel, MethodCall call, MethodChannel.Result result) {

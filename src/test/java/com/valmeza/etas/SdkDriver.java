@@ -15,13 +15,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valmeza.etas.activity.FingerPrintAuthActivity;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Does what a person does with the SDK's screens under Robolectric; used by the tests and the SDK's example. */
@@ -39,16 +38,21 @@ public class SdkDriver {
 
     /** Waits for the SDK to start the screen and shows it. */
     public static <T extends Activity> T screen(Class<T> type) throws InterruptedException {
+        return shown(type).get();
+    }
+
+    /** Waits for the SDK to start the screen and shows it; the controller moves it through its lifecycle. */
+    public static <T extends Activity> ActivityController<T> shown(Class<T> type) throws InterruptedException {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
-        if (type == FingerPrintAuthActivity.class) {
-            // the dialog stops method tracing as it opens, which Robolectric refuses unless tracing runs
+        if (type.getSimpleName().equals("FingerPrintAuthActivity")) {
+            // the fingerprint dialogs stop method tracing as it opens, which Robolectric refuses unless tracing runs
             Debug.startMethodTracing();
         }
-        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Types the digits on the screen's keyboard, by the keys' labels as a person reads them. */

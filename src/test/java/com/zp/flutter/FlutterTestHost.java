@@ -9,6 +9,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.util.encoders.Hex;
 
+import com.valmeza.etas.IfaaRequestBaseInfo;
+import com.valmeza.etas.utils.IfaaClientImpl;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -38,38 +41,64 @@ public class FlutterTestHost {
         return map;
     }
 
+    /** The app's Dart side for flutter_lib_ifaa: posts each request to the server at url and answers its reply. */
+    public static MethodChannel.MethodCallHandler dartSidePostingTo(String url) {
+        return (call, result) -> {
+            IfaaRequestBaseInfo request = new IfaaRequestBaseInfo((String) call.arguments, null);
+            request.setUrl(url);
+            new IfaaClientImpl().execute(request, (status, info, process) -> {
+                if (status == 200) {
+                    result.success(info);
+                } else {
+                    result.error(String.valueOf(status), info, null);
+                }
+            });
+        };
+    }
+
     /** A fresh SM2 key pair: {public point in hex, private scalar in hex}. */
     public static String[] sm2KeyPair() {
         BigInteger d = new BigInteger(255, new SecureRandom()).add(BigInteger.ONE);
         return new String[]{Hex.toHexString(GMNamedCurves.getByName("sm2p256v1").getG().multiply(d).normalize().getEncoded(false)), String.format("%064x", d)};
     }
 
-    /** Sends the call and runs the main looper until it is answered; an error or notImplemented answers as text. */
+    /** A call's answer; an error or notImplemented answers as text. */
+    public static class Answer implements MethodChannel.Result {
+        public volatile boolean answered;
+        public Object value;
+
+        public void success(Object result) {
+            value = result;
+            answered = true;
+        }
+
+        public void error(String code, String message, Object details) {
+            success("error " + code + ": " + message);
+        }
+
+        public void notImplemented() {
+            success("notImplemented");
+        }
+    }
+
+    /** Sends the call as the Dart side does; the answer comes while the main looper runs. */
+    public Answer send(String channel, String method, Object arguments) {
+        Answer answer = new Answer();
+        messenger.send(channel, new MethodCall(method, arguments), answer);
+        return answer;
+    }
+
+    /** Sends the call and runs the main looper until it is answered. */
     public Object call(String channel, String method, Object arguments) throws InterruptedException {
-        Object[] answer = new Object[1];
-        boolean[] answered = new boolean[1];
-        messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
-            public void success(Object result) {
-                answer[0] = result;
-                answered[0] = true;
-            }
-
-            public void error(String code, String message, Object details) {
-                success("error " + code + ": " + message);
-            }
-
-            public void notImplemented() {
-                success("notImplemented");
-            }
-        });
+        Answer answer = send(channel, method, arguments);
         long deadline = System.currentTimeMillis() + 20000;
-        while (!answered[0]) {
+        while (!answer.answered) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError(method + " was not answered");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return answer[0];
+        return answer.value;
     }
 }

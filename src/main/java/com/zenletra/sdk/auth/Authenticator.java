@@ -11,6 +11,7 @@ import com.zenletra.sdk.authenticatorservice.compat.constants.TagType;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.AuthRequestParam;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.RegRequestParam;
 import com.zenletra.sdk.authenticatorservice.compat.entity.params.RegResponseParam;
+import com.zenletra.sdk.authenticatorservice.compat.entity.params.UnReqRequestParam;
 import com.zenletra.sdk.authenticatorservice.compat.entity.tlv.ifaa.TLV;
 import com.zenletra.sdk.authenticatorservice.compat.exception.AuthenticatorException;
 import com.zenletra.sdk.authenticatorservice.compat.manager.AuthInfoManager;
@@ -25,8 +26,8 @@ import java.util.Arrays;
  * The authenticator of one auth type (1 fingerprint, through Android's FingerprintManager; 2 PIN
  * and 3 gesture, through AuthManager's screens). It reads the server's TLV request, lets the user
  * prove presence, and answers the signed TLV response: for register RegResponseParam's encoding,
- * for authenticate the token and challenge signed with the user's key. The request's reg or auth
- * data names the user, whose PIN or gesture is checked.
+ * for authenticate the token and challenge signed with the user's key; deregister forgets the
+ * token's user key. The request's reg or auth data names the user, whose PIN or gesture is checked.
  */
 public class Authenticator {
     private static final int MAX_FAILURES = 5;
@@ -83,6 +84,10 @@ public class Authenticator {
             } else if (message.getType() == AuthenticatorMessage.TYPE_AUTHENTICATE) {
                 AuthRequestParam param = new AuthRequestParam(request);
                 verifyUser(callback, false, param.getAuthData(), () -> authenticate(param));
+            } else if (message.getType() == AuthenticatorMessage.TYPE_DEREGISTER) {
+                UnReqRequestParam param = new UnReqRequestParam(request);
+                UserManager.deleteKey(param.getToken());
+                callback.onResult(new AuthenticatorResponse(AuthenticatorResponse.RESULT_SUCCESS, "", null));
             } else {
                 callback.onResult(new AuthenticatorResponse(1001, null, "unsupported message type " + message.getType()));
             }

@@ -1,12 +1,13 @@
 package com.zenletra.sdk.auth.message;
 
 /**
- * A message for the authenticator: its type (2 register, 3 authenticate), version, and data, the
- * Base64 text of the server's TLV request.
+ * A message for the authenticator: its type (2 register, 3 authenticate, 4 deregister), version,
+ * and data, the Base64 text of the TLV request.
  */
 public class AuthenticatorMessage {
     public static final int TYPE_REGISTER = 2;
     public static final int TYPE_AUTHENTICATE = 3;
+    public static final int TYPE_DEREGISTER = 4;
 
     private final int type;
     private final int version;

@@ -16,7 +16,7 @@ public class ExcecuteObservable{
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
-                // Each subscription sends the call to the Dart side once; only success, not error,
+                // Each subscription sends the call to the Dart side once; its answer or its error
                 // reaches the subscriber.
                 channel.invokeMethod(method, msg, new MethodChannel.Result() {
                     @Override
@@ -29,6 +29,7 @@ public class ExcecuteObservable{
 
                     @Override
                     public void error(String s, String s1, Object o) {
+                        subscriber.onError(new Exception(s + ": " + s1));
                     }
 
                     @Override

@@ -62,9 +62,8 @@ public class FlutterLibIfaaPlugin implements FlutterPlugin, MethodChannel.Method
             String APP_KEY = call.argument("userId");
             String rzms = call.argument("reasionTitle");
             String cbms = call.argument("fallbackTitle");
-            // initData never calls result.success, so the Dart future for this call does not
-            // complete.
             ifaaUtil.initData(context, APP_ID, APP_KEY, rzms, cbms);
+            result.success(true);
         } else if (call.method.equals("unregister")) {
             ifaaUtil.unRegister(new IFAAUtil.Callback() {
                 @Override

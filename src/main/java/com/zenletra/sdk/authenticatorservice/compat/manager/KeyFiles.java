@@ -36,6 +36,11 @@ class KeyFiles {
         Files.write(file(name + ".pub").toPath(), pair.getPublic().getEncoded());
     }
 
+    static void delete(String name) throws IOException {
+        Files.deleteIfExists(file(name + ".key").toPath());
+        Files.deleteIfExists(file(name + ".pub").toPath());
+    }
+
     /** The stored key pair (EC or RSA), or null when there is none. */
     static KeyPair load(String name) throws IOException, GeneralSecurityException {
         File privateFile = file(name + ".key");

@@ -50,6 +50,15 @@ public class UserManager {
         }
     }
 
+    /** Forgets the token's key. */
+    public static void deleteKey(byte[] token) throws AuthenticatorException {
+        try {
+            KeyFiles.delete(keyName(token));
+        } catch (Exception e) {
+            throw new AuthenticatorException(1002, e);
+        }
+    }
+
     private static String keyName(byte[] token) throws Exception {
         return "user_" + Hex.toHexString(MessageDigest.getInstance("SHA-256").digest(token));
     }
