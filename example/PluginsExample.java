@@ -89,6 +89,7 @@ public class PluginsExample {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent dialog = shadowOf((Application) context).getNextStartedActivity();
                 if (dialog != null) {
+                    // the dialog stops method tracing as it opens, which Robolectric refuses unless tracing runs
                     Debug.startMethodTracing();
                     Robolectric.buildActivity(FingerPrintAuthActivity.class, dialog).setup();
                     System.out.println(channel + " " + method + ": dialog shown, finger on the sensor");
