@@ -1,15 +1,7 @@
 package com.zp.flutter;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
-
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.util.encoders.Hex;
-
 import com.valmeza.etas.IfaaRequestBaseInfo;
+import com.valmeza.etas.SdkDriver;
 import com.valmeza.etas.utils.IfaaClientImpl;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -22,6 +14,10 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.util.encoders.Hex;
+import org.robolectric.RuntimeEnvironment;
 
 /** Attaches a plugin through the Flutter stand-in and sends it calls as the Dart side would. */
 public class FlutterTestHost {
@@ -91,14 +87,7 @@ public class FlutterTestHost {
     /** Sends the call and runs the main looper until it is answered. */
     public Object call(String channel, String method, Object arguments) throws InterruptedException {
         Answer answer = send(channel, method, arguments);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!answer.answered) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError(method + " was not answered");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        SdkDriver.idleUntil(() -> answer.answered);
         return answer.value;
     }
 }

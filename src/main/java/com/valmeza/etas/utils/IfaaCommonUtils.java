@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.valmeza.etas.IfaaRequestBaseInfo;
 import com.valmeza.etas.callback.IfaaHttpCallback;
+import com.zenletra.sdk.util.CommonUtils;
 
 public class IfaaCommonUtils {
 
@@ -12,7 +13,7 @@ public class IfaaCommonUtils {
     }
 
     public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
+        return CommonUtils.isBlank(text);
     }
 
     /** 应用的 appid：包名 */
