@@ -3,6 +3,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Debug;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import io.flutter.view.TextureRegistry;
 
 import ifaaserver.IfaaServerStub;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +49,8 @@ import org.robolectric.shadows.ShadowFingerprintManager;
  * [channel, method, arguments], in order, and prints each answer. It also plays the app's Dart side for
  * flutter_lib_ifaa: it posts each request the plugin hands it to the server stand-in (whose url
  * replaces SERVER_URL in the arguments) and answers the reply (FlutterTestHost.dartSidePostingTo); when the fingerprint dialog opens it
- * touches the sensor with an enrolled finger.
+ * touches the sensor with an enrolled finger. -Dsignature names a certificate file (DER, as keytool -exportcert
+ * writes it) that the app's package is signed with, as an installed app is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsExample {
@@ -57,6 +61,11 @@ public class PluginsExample {
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
+        String certificate = System.getProperty("signature");
+        if (certificate != null && !certificate.isEmpty()) {
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                    new Signature[]{new Signature(Files.readAllBytes(Paths.get(certificate)))};
+        }
         IfaaServerStub server = IfaaServerStub.start();
         BinaryMessenger messenger = new BinaryMessenger();
         messenger.setDartHandler("flutter_lib_ifaa", FlutterTestHost.dartSidePostingTo(server.url()));
