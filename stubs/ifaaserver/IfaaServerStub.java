@@ -212,9 +212,7 @@ public class IfaaServerStub {
     private static IfaaResponse message(TagType root, Object... tagsAndValues) {
         List<TLV> children = new ArrayList<>();
         for (int i = 0; i < tagsAndValues.length; i += 2) {
-            TLV child = new TLV(((TagType) tagsAndValues[i]).getValue());
-            child.setValue((byte[]) tagsAndValues[i + 1]);
-            children.add(child);
+            children.add(new TLV(((TagType) tagsAndValues[i]).getValue(), (byte[]) tagsAndValues[i + 1]));
         }
         TLV request = new TLV(root.getValue());
         request.setChildren(children);

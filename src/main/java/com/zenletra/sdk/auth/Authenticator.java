@@ -115,17 +115,11 @@ public class Authenticator {
             throw new AuthenticatorException(1001, "authRequest without token or challenge");
         }
         TLV signedData = new TLV(TagType.TAG_SIGNED_DATA.getValue());
-        signedData.setChildren(Arrays.asList(leaf(TagType.TAG_TOKEN, token), leaf(TagType.TAG_CHALLENGE, challenge)));
+        signedData.setChildren(Arrays.asList(new TLV(TagType.TAG_TOKEN.getValue(), token), new TLV(TagType.TAG_CHALLENGE.getValue(), challenge)));
         signedData.setValue(signedData.encodeValue());
         TLV response = new TLV(TagType.TAG_AUTH_RESPONSE.getValue());
-        response.setChildren(Arrays.asList(signedData, leaf(TagType.TAG_SIGNATURE, UserManager.sign(token, signedData.getValue()))));
+        response.setChildren(Arrays.asList(signedData, new TLV(TagType.TAG_SIGNATURE.getValue(), UserManager.sign(token, signedData.getValue()))));
         return response.encode();
-    }
-
-    private static TLV leaf(TagType tag, byte[] value) {
-        TLV tlv = new TLV(tag.getValue());
-        tlv.setValue(value);
-        return tlv;
     }
 
     private static AuthenticatorResponse failure(Exception e) {

@@ -91,9 +91,9 @@ public class IFAAUtil {
         }
         TLV request = new TLV(TagType.TAG_DEREG_REQUEST.getValue());
         request.setChildren(Arrays.asList(
-                leaf(TagType.TAG_AUTH_TYPE, DataUtils.intToLittleEndian(ifaaBaseInfo.getAuthType().getValue())),
-                leaf(TagType.TAG_DEREG_DATA, ifaaBaseInfo.getUserID().getBytes(StandardCharsets.UTF_8)),
-                leaf(TagType.TAG_TOKEN, token.getBytes(StandardCharsets.UTF_8))));
+                new TLV(TagType.TAG_AUTH_TYPE.getValue(), DataUtils.intToLittleEndian(ifaaBaseInfo.getAuthType().getValue())),
+                new TLV(TagType.TAG_DEREG_DATA.getValue(), ifaaBaseInfo.getUserID().getBytes(StandardCharsets.UTF_8)),
+                new TLV(TagType.TAG_TOKEN.getValue(), token.getBytes(StandardCharsets.UTF_8))));
         AuthenticatorMessage message = new AuthenticatorMessage(AuthenticatorMessage.TYPE_DEREGISTER, 2);
         message.setData(Base64.encodeToString(request.encode(), Base64.NO_WRAP));
         ifaaBaseInfo.getAuthenticator().process(message, new AuthenticatorCallback() {
@@ -111,12 +111,6 @@ public class IFAAUtil {
                 }
             }
         });
-    }
-
-    private static TLV leaf(TagType tag, byte[] value) {
-        TLV tlv = new TLV(tag.getValue());
-        tlv.setValue(value);
-        return tlv;
     }
 
     /** Reports the SDK's outcome to the plugin's callback and its statuses to the plugin's dialog. */

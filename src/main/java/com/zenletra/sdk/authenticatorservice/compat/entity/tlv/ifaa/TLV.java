@@ -29,6 +29,12 @@ public class TLV {
         this.tag = tag;
     }
 
+    /** A TLV that holds the value itself. */
+    public TLV(short tag, byte[] value) {
+        this.tag = tag;
+        this.value = value;
+    }
+
     public void decode(ByteArray bytes) throws TLVException {
         decode(bytes.toBytes());
     }
