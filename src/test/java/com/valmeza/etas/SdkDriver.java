@@ -50,7 +50,10 @@ public class SdkDriver {
             // the fingerprint dialogs stop method tracing as it opens, which Robolectric refuses unless tracing runs
             Debug.startMethodTracing();
         }
+        // as Android 14 does for an app that targets it, refuse a receiver that does not say whether it is exported
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

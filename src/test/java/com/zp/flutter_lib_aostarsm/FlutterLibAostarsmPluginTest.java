@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zp.flutter.FlutterTestHost;
+import com.zp.flutter_lib_aostarsm.sm2.SM2KeyExchanger;
 
 
 import org.junit.Test;
@@ -36,6 +37,10 @@ public class FlutterLibAostarsmPluginTest {
         assertEquals("你好 sm2", call("sm2_decrypt", args("content", cipher, "key", keys[1])));
         assertEquals("", call("sm2_decrypt", args("content", cipher, "key", keys[0].substring(2, 66))));
         assertEquals("", call("sm2_decrypt", args("content", cipher)));
+        // the key exchanger that encrypts also decrypts, with the private key
+        SM2KeyExchanger exchanger = (SM2KeyExchanger) KeyExchangers.SM2.supplier.get();
+        exchanger.setPrivateKey(keys[1]);
+        assertEquals("你好 sm2", exchanger.decrypt(cipher));
     }
 
     @Test

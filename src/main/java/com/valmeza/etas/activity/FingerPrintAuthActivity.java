@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.MotionEvent;
@@ -113,9 +114,13 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BROADCAST_FINGERPRINTSENSOR_STATUS_ACTION);
 		// The receiver holds the activity only weakly, so a pending broadcast does not keep it
-		// alive.
+		// alive. It is not exported, so only this app's own status broadcasts reach it.
 		statusReciver = new MyBroadcastReceiver(FingerPrintAuthActivity.this);
-		registerReceiver(statusReciver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(statusReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(statusReciver, filter);
+		}
 
 		isExiting = false;
 		initUI();

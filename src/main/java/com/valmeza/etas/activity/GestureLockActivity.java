@@ -41,7 +41,8 @@ public class GestureLockActivity extends BaseActivity {
 
     private List<Integer> mChoosePattern = null; //用户第一次输入的图案
     /**
-     * Intent extra IFAA_KEY_MAX_AUTH_NUM overrides the default.
+     * Intent extra IFAA_KEY_MAX_AUTH_NUM overrides the default; a recreated screen keeps what is
+     * left.
      */
     private int retryNum = 5;   //最大重试次数
 
@@ -54,8 +55,17 @@ public class GestureLockActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gesture_lock);
         initOperateParams();
+        if (savedInstanceState != null) {
+            retryNum = savedInstanceState.getInt("retryNum", retryNum);
+        }
         initView();
         initLister();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("retryNum", retryNum);
     }
 
     private void initOperateParams(){

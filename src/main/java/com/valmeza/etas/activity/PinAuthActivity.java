@@ -43,7 +43,8 @@ public class PinAuthActivity extends Activity
     public PinAuthActivity()
     {
         // The retry budget is read once, when the activity is constructed. Later changes to
-        // ETASManager's value do not affect an open sheet.
+        // ETASManager's value do not affect an open sheet, and a recreated sheet keeps what is
+        // left of it.
         retryNum = ETASManager.getAuthNumber();
     }
 
@@ -52,12 +53,24 @@ public class PinAuthActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            retryNum = savedInstanceState.getInt("retryNum", retryNum);
+        }
         // The window must be set up first, because initView looks up views in the layout that
         // initWindow installs.
         initWindow();
         initOperateParams();
         initView();
         initLister();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("retryNum", retryNum);
     }
 
 

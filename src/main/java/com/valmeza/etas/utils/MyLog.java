@@ -65,9 +65,8 @@ public class MyLog {
             bw = new BufferedWriter(new OutputStreamWriter(out));
             bw.write(tag + "\n");
         } catch (IOException e) {
-            // This recursion re-enters write2File through error in debug builds, so a persistent
-            // IO failure logs once per level before the nested open fails again.
-            MyLog.error("MyLog write2File error:"+ e.getMessage());
+            // Logged to logcat only: going through error would re-enter write2File and fail again.
+            Log.e(LOGTAG, "MyLog write2File error:"+ e.getMessage());
 
         } finally {
             try {
@@ -76,7 +75,7 @@ public class MyLog {
                 if (out != null)
                     out.close();
             } catch (IOException e) {
-                MyLog.error("MyLog write2File error:"+ e.getMessage());
+                Log.e(LOGTAG, "MyLog write2File error:"+ e.getMessage());
             }
         }
     }
@@ -109,7 +108,7 @@ public class MyLog {
     public static void debug(String msg) {
         if (BuildConfig.DEBUG) {
             write2File(msg);
-            Log.w(LOGTAG, msg);
+            Log.d(LOGTAG, msg);
         }
     }
 

@@ -186,7 +186,7 @@ public class CustomKeyboard {
             /*
              因为keyboardNumber是一共用对象，所以会被上一个调用者修改，此处需要重新赋值
              * */
-            keyboardNumber = new Keyboard(mContext,R.xml.keyboard_num);
+            keyboardNumber = new Keyboard(mContext,layoutResId);
             keyboardView.setKeyboard(keyboardNumber);
             //设置键盘样式
             keyboardView.requestLayout();

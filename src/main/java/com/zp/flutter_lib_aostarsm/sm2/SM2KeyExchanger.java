@@ -2,6 +2,7 @@ package com.zp.flutter_lib_aostarsm.sm2;
 
 import cn.solvelia.crypto.exchanger.KeyExchanger;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -10,6 +11,7 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.math.ec.ECPoint;
@@ -56,6 +58,13 @@ public class SM2KeyExchanger implements KeyExchanger {
         //点运算.基于Domain转化，使用某个准备好的公钥.这个公钥字符串将来用于定点.
         ECPoint pubECPoint = domainParameters.getCurve().decodePoint(encoder.decode(publicKeyString));
         publicKey = new ECPublicKeyParameters(pubECPoint, domainParameters);
+    }
+
+    /**
+     * 设置私钥（十六进制），解密的时候使用。
+     */
+    public void setPrivateKey(String privateKeyString) {
+        privateKey = new ECPrivateKeyParameters(new BigInteger(1, encoder.decode(privateKeyString)), domainParameters);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valmeza.etas.implememt;
 import static com.valmeza.etas.SdkDriver.draw;
 import static com.valmeza.etas.SdkDriver.idleUntil;
 import static com.valmeza.etas.SdkDriver.screen;
+import static com.valmeza.etas.SdkDriver.shown;
 import static com.valmeza.etas.SdkDriver.text;
 import static com.valmeza.etas.SdkDriver.type;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IfaaPinGestureTest {
@@ -85,9 +87,13 @@ public class IfaaPinGestureTest {
 
         Recorder failed = new Recorder();
         new IfaaAuthentication(info(IFAAAuthTypeEnum.AUTHTYPE_PIN, "quinn"), failed, null).start();
-        PinAuthActivity auth = screen(PinAuthActivity.class);
+        ActivityController<PinAuthActivity> auth = shown(PinAuthActivity.class);
         for (int i = 0; i < 5; i++) {
-            type(auth, R.id.verify_password, "000000");
+            if (i == 2) {
+                // turning the device recreates the sheet, which keeps the tries that are left
+                auth.recreate();
+            }
+            type(auth.get(), R.id.verify_password, "000000");
         }
         idleUntil(failed::done);
         assertEquals(IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL, failed.error);
@@ -131,9 +137,12 @@ public class IfaaPinGestureTest {
 
         Recorder locked = new Recorder();
         new IfaaAuthentication(info(IFAAAuthTypeEnum.AUTHTYPE_GESTURE, "sam"), locked, null).start();
-        GestureLockActivity check = screen(GestureLockActivity.class);
+        ActivityController<GestureLockActivity> check = shown(GestureLockActivity.class);
         for (int i = 0; i < 5; i++) {
-            draw(check, 1, 2, 3, 4);
+            if (i == 2) {
+                check.recreate();
+            }
+            draw(check.get(), 1, 2, 3, 4);
         }
         idleUntil(locked::done);
         assertEquals(IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK, locked.error);

@@ -16,6 +16,7 @@ public class FileSplitter {
             RandomAccessFile srcFile = new RandomAccessFile(sourceFile, "r");
             long length = srcFile.length();
             if (length < chunkSize) {
+                srcFile.close();
                 return null;
             }
             long offset = 0;
@@ -38,6 +39,7 @@ public class FileSplitter {
                 offset = getWrite(sourceFile, destFile, offset, end);
                 paths.add(destFile);
             }
+            srcFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

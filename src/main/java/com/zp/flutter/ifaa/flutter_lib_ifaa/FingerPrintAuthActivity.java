@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.MotionEvent;
@@ -78,8 +79,13 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
         // Registered before initUI, so a status arriving early may find the views still null;
-        // unregistered in onDestroy.
-        registerReceiver(statusReciver, filter);
+        // unregistered in onDestroy. It is not exported, so only this app's own status
+        // broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReciver, filter);
+        }
 
         isExiting = false;
         initUI();

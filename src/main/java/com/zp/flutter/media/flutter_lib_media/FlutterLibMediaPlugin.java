@@ -55,8 +55,10 @@ public class FlutterLibMediaPlugin implements FlutterPlugin, MethodCallHandler {
       loadImage(call,result);
     } else if (call.method.equals("disposeTexture")){
       String textureId = call.argument("textureId");
-      TextureRegistry.SurfaceTextureEntry textureEntry  = surfaceTextureEntries.get(textureId);
-      textureEntry.release();
+      TextureRegistry.SurfaceTextureEntry textureEntry  = surfaceTextureEntries.remove(textureId);
+      if (textureEntry != null) {
+        textureEntry.release();
+      }
       result.success(true);
     } else {
       result.notImplemented();
@@ -107,6 +109,7 @@ public class FlutterLibMediaPlugin implements FlutterPlugin, MethodCallHandler {
             Rect resourceRect = new Rect(0,0,resource.getWidth(),resource.getHeight());
             canvas.drawBitmap(resource,resourceRect,dstR,null);
             surface.unlockCanvasAndPost(canvas);
+            surface.release();
             String jsonResult = "{\"textureId\":"+textureId+",\"width\":"+(resource.getWidth()/scale)+",\"height\":"+(resource.getHeight()/scale)+"}";
             result.success(jsonResult);
           }

@@ -75,6 +75,10 @@ public class FlutterLibIfaaPluginTest {
         sensor.setDefaultFingerprints(0);
         assertEquals(false, call("isSupport", null));
         initData("alice");
+        // with the server down the Dart side answers an error, which is a network error
+        sensor.setDefaultFingerprints(1);
+        server.stop();
+        assertEquals(1000, code(host.send(CHANNEL, "register", null)));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class RegResponseParam {
             pubkeyEncodeAlg = PubkeyEncodeType.KEY_ENCODE_ALG_RSA_2048_PSS_RAW.getValue();
         } else {
             throw new AuthenticatorException(1002,
-                    "KeyType " + keyType + " not support.");
+                    "KeyType " + publicKey.getAlgorithm() + " not support.");
         }
 
         pubkeyAlgEncode = DataUtils.intToLittleEndian(pubkeyEncodeAlg);
