@@ -220,7 +220,7 @@ public class GestureLockActivity extends BaseActivity {
                 break;
             case VERIFY_SUCCESS:   //校验成功并返回
                 PasswordManager.unlock(this, ifaaBaseInfo.getAuthType().getValue(),ifaaBaseInfo.getTransactionType(),ifaaBaseInfo.getUserID());
-                doAuthister(); //认证校验成功
+                doAuthenticate(); //认证校验成功
                 break;
             case PASSWORD_HANDLE_LOCK_PROMPT:   //超过最大验证次数
                 mGestureLockView.setPattern(GestureLockViewGroup.DisplayMode.ERROR);
@@ -341,7 +341,7 @@ public class GestureLockActivity extends BaseActivity {
 
     }
 
-    private void doAuthister(){
+    private void doAuthenticate(){
         finish();
         new Thread(){
             @Override

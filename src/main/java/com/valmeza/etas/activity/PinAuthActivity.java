@@ -147,7 +147,7 @@ public class PinAuthActivity extends Activity
                 if (verifyPassword(password))
                 {
                     // 校验成功
-                    doRegister();
+                    doAuthenticate();
                 }
                 else
                 {
@@ -261,7 +261,7 @@ public class PinAuthActivity extends Activity
     }
 
 
-    private void doRegister()
+    private void doAuthenticate()
     {
         // The activity finishes before the callback. The result is then reported on a new
         // background thread rather than on the UI thread.

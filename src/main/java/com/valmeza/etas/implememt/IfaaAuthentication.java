@@ -519,17 +519,16 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
             return;
         }
 
-        // This object is a request despite its name: it carries the signed authenticator result to
-        // the server.
-        IfaaServerRequest ifaaServerResponse = new IfaaServerRequest();
-        ifaaServerResponse.setAction("response/auth");
-        ifaaServerResponse.setVersion(ifaaBaseInfo.getRequestVersion());
+        // It carries the signed authenticator result to the server.
+        IfaaServerRequest ifaaServerRequest = new IfaaServerRequest();
+        ifaaServerRequest.setAction("response/auth");
+        ifaaServerRequest.setVersion(ifaaBaseInfo.getRequestVersion());
         // set Transaction
         Transaction transaction = new Transaction();
         transaction.setId(ifaaBaseInfo.getTransactionID());
         transaction.setPayload(ifaaBaseInfo.getTransactionPayload());
         transaction.setType(ifaaBaseInfo.getTransactionType());
-        ifaaServerResponse.setTransaction(transaction);
+        ifaaServerRequest.setTransaction(transaction);
 
         IfaaRequest ifaaRequest = new IfaaRequest();
         // The authenticator's signed data is Base64 encoded and also kept in
@@ -545,9 +544,9 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
         ifaaRequest.setAppid(IfaaCommonUtils.getApplicationID(ifaaBaseInfo
                 .getContext().getApplicationContext()));
         ifaaRequest.setMessage(ifaaUpdateFingerMessage);
-        ifaaServerResponse.setIfaa(ifaaRequest);
+        ifaaServerRequest.setIfaa(ifaaRequest);
 
-        String ifaaRequestData = ifaaServerResponse.toJson();
+        String ifaaRequestData = ifaaServerRequest.toJson();
         MyLog.debug("认证响应 ifaaRequestData is : \n" + ifaaRequestData);
         IfaaRequestBaseInfo ifaaRequestBaseInfo = new IfaaRequestBaseInfo(
                 ifaaRequestData, IfaaCommon.IFAAProcess.AUTH_SENDRESP);

@@ -499,12 +499,12 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
 		}
 
         // 注册成功
-		String thread_value = response.getData();
+		String responseData = response.getData();
 
-        MyLog.debug("responseData : " + thread_value);
+        MyLog.debug("responseData : " + responseData);
 
-		// 对 thread_value 做 base64 编码
-		thread_value = Base64.encodeToString(thread_value.getBytes(),
+		// 对 responseData 做 base64 编码
+		responseData = Base64.encodeToString(responseData.getBytes(),
 				Base64.DEFAULT);
 
 		// 封装 请求内容
@@ -524,7 +524,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
 		ifaa.setUserid(ifaaBaseInfo.getUserID());
 		ifaa.setAppid(IfaaCommonUtils.getApplicationID(ifaaBaseInfo
 				.getContext()));
-		ifaa.setMessage(thread_value);
+		ifaa.setMessage(responseData);
 		ifaawsRequest.setIfaa(ifaa);
 
 		String ifaawsRequestStr = ifaawsRequest.toJson();

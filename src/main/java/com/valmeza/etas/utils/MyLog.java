@@ -49,7 +49,7 @@ public class MyLog {
      * Appends one line per call to ifaa.log; does nothing when init was not called or no storage
      * directory was found.
      */
-    private static void write2File(String tag) {
+    private static void write2File(String msg) {
         if (logPath == null) {
             return;
         }
@@ -63,7 +63,7 @@ public class MyLog {
         try {
             out = new FileOutputStream(logFile, true);
             bw = new BufferedWriter(new OutputStreamWriter(out));
-            bw.write(tag + "\n");
+            bw.write(msg + "\n");
         } catch (IOException e) {
             // Logged to logcat only: going through error would re-enter write2File and fail again.
             Log.e(LOGTAG, "MyLog write2File error:"+ e.getMessage());

@@ -36,7 +36,7 @@ public class FileSplitter {
 
                 // 分块序号保证同一毫秒内生成的文件名不重复
                 String destFile = parent + System.currentTimeMillis() + "_" + i + ".tmp";
-                offset = getWrite(sourceFile, destFile, offset, end);
+                offset = writeChunk(sourceFile, destFile, offset, end);
                 paths.add(destFile);
             }
             srcFile.close();
@@ -46,7 +46,7 @@ public class FileSplitter {
         return paths;
     }
 
-    private static long getWrite(File sourceFile, String destFile, long offset, long end) {
+    private static long writeChunk(File sourceFile, String destFile, long offset, long end) {
         long position = 0L;
         try {
             RandomAccessFile srcFile = new RandomAccessFile(sourceFile, "r");

@@ -58,11 +58,11 @@ public class FlutterLibIfaaPlugin implements FlutterPlugin, MethodChannel.Method
                 }
             }, channel);
         } else if (call.method.equals("initData")) {
-            String APP_ID = call.argument("url");
-            String APP_KEY = call.argument("userId");
-            String rzms = call.argument("reasionTitle");
-            String cbms = call.argument("fallbackTitle");
-            ifaaUtil.initData(context, APP_ID, APP_KEY, rzms, cbms);
+            String url = call.argument("url");
+            String userId = call.argument("userId");
+            String reasonTitle = call.argument("reasionTitle");
+            String fallbackTitle = call.argument("fallbackTitle");
+            ifaaUtil.initData(context, url, userId, reasonTitle, fallbackTitle);
             result.success(true);
         } else if (call.method.equals("unregister")) {
             ifaaUtil.unRegister(new IFAAUtil.Callback() {

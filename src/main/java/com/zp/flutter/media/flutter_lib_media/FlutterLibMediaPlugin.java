@@ -102,8 +102,8 @@ public class FlutterLibMediaPlugin implements FlutterPlugin, MethodCallHandler {
             long textureId = textureEntry.id();
             surfaceTextureEntries.put(textureId+"",textureEntry);
             textureEntry.surfaceTexture().setDefaultBufferSize(resource.getWidth(),resource.getHeight());
-            SurfaceTexture textView = textureEntry.surfaceTexture();
-            Surface surface = new Surface(textView);
+            SurfaceTexture surfaceTexture = textureEntry.surfaceTexture();
+            Surface surface = new Surface(surfaceTexture);
             Rect dstR = new Rect(0,0,resource.getWidth(),resource.getHeight());
             Canvas canvas = surface.lockCanvas(dstR);
             Rect resourceRect = new Rect(0,0,resource.getWidth(),resource.getHeight());
