@@ -33,7 +33,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	public static final String BROADCAST_FINGERPRINTSENSOR_STATUS_ACTION = "com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION";
 	public static final String FINGERPRINTSENSOR_STATUS_VALUE = "com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_VALUE";
 
-	private BroadcastReceiver statusReciver;
+	private BroadcastReceiver statusReceiver;
 
 	private boolean				isExiting	= false;
 
@@ -115,11 +115,11 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		filter.addAction(BROADCAST_FINGERPRINTSENSOR_STATUS_ACTION);
 		// The receiver holds the activity only weakly, so a pending broadcast does not keep it
 		// alive. It is not exported, so only this app's own status broadcasts reach it.
-		statusReciver = new MyBroadcastReceiver(FingerPrintAuthActivity.this);
+		statusReceiver = new MyBroadcastReceiver(FingerPrintAuthActivity.this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(statusReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(statusReciver, filter);
+			registerReceiver(statusReceiver, filter);
 		}
 
 		isExiting = false;
@@ -128,7 +128,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 
 	private void initUI() {
 		Intent intent = this.getIntent();
-		String resion = intent.getStringExtra("reasionTitle");
+		String reason = intent.getStringExtra("reasionTitle");
 		String fallback = intent.getStringExtra("fallbackTitle");
 		registerStatus = intent.getBooleanExtra("registerStatus", false);
 
@@ -153,8 +153,8 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		}
 
 		parentView = this.findViewById(R.id.fpdialog);
-		title = resion;
-		dialog_title.setText(resion);
+		title = reason;
+		dialog_title.setText(reason);
 
 		tvPoweredByIfaa = (TextView) findViewById(R.id.tvPoweredByIfaa);
 		if (IfaaBaseInfo.showPowerByIfaaTv) {
@@ -176,7 +176,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		// Cancelling here covers every way out, including pause, completion and back. A button
 		// click therefore cancels twice: once in onClick and once here.
 		ETASManager.ifaaCancel(this, IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
-		unregisterReceiver(statusReciver);
+		unregisterReceiver(statusReceiver);
 	}
 
 

@@ -59,7 +59,7 @@ public class GestureLockActivity extends BaseActivity {
             retryNum = savedInstanceState.getInt("retryNum", retryNum);
         }
         initView();
-        initLister();
+        initListener();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class GestureLockActivity extends BaseActivity {
         }
     }
 
-    private void initLister(){
+    private void initListener(){
 
         mRepaintpromptText.setOnClickListener(new View.OnClickListener() {
 

@@ -62,7 +62,7 @@ public class PinAuthActivity extends Activity
         initWindow();
         initOperateParams();
         initView();
-        initLister();
+        initListener();
     }
 
 
@@ -131,7 +131,7 @@ public class PinAuthActivity extends Activity
     /**
      * 事件监听器初始化
      */
-    private void initLister()
+    private void initListener()
     {
         // 验证密码输入框的监听逻辑
         mAuthPwdEditText.OnTextInputListener(new PasswordEditText.OnTextInputListener()

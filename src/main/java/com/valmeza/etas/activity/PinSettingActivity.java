@@ -54,7 +54,7 @@ public class PinSettingActivity extends BaseActivity
         initWindow();
         initOperateParams();
         initView();
-        initLister();
+        initListener();
     }
 
 
@@ -120,7 +120,7 @@ public class PinSettingActivity extends BaseActivity
     /**
      * 事件监听器初始化
      */
-    private void initLister()
+    private void initListener()
     {
         // 首次密码输入框监听逻辑
         mProvidedPwdEditText.OnTextInputListener(new PasswordEditText.OnTextInputListener()

@@ -93,7 +93,7 @@ public class CustomKeyboardView extends KeyboardView {
      * @param canvas
      * @param key
      */
-    private void drawTextAndIcon(Canvas canvas, Keyboard.Key key, Drawable curICon) {
+    private void drawTextAndIcon(Canvas canvas, Keyboard.Key key, Drawable curIcon) {
         try {
             Rect bounds = new Rect();
             Paint textPaint = new Paint();
@@ -107,9 +107,9 @@ public class CustomKeyboardView extends KeyboardView {
                 canvas.drawText(key.label.toString(), key.x + key.width / 2, key.y
                         + key.height / 2 + bounds.height() / 2, textPaint);
             }
-            if (curICon != null){
+            if (curIcon != null){
                 // Assigning here keeps the delete icon on the key for later frames.
-                key.icon = curICon;
+                key.icon = curIcon;
             }
             if (key.icon != null) {
                 int labelHeight = key.icon.getIntrinsicHeight();

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class FileSplitter {
 
-    public static List<String> spiltFile(Context context, File sourceFile, long chunkSize) {
+    public static List<String> splitFile(Context context, File sourceFile, long chunkSize) {
         List<String> paths = new ArrayList<>();
         try {
             RandomAccessFile srcFile = new RandomAccessFile(sourceFile, "r");

@@ -115,7 +115,7 @@ public class FlutterLibCorePlugin implements FlutterPlugin, MethodCallHandler {
                     result.success(null);
                 } else {
                     new Thread(() -> {
-                        List<String> paths = FileSplitter.spiltFile(context, new File(p), Long.parseLong(chunkSize));
+                        List<String> paths = FileSplitter.splitFile(context, new File(p), Long.parseLong(chunkSize));
                         handler.post(()-> result.success(paths));
                     }).start();
                 }

@@ -69,22 +69,22 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
         sendIdentifyStatusChangeMessage(context, statusMsg.ordinal());
     }
 
-    private BroadcastReceiver statusReciver;
+    private BroadcastReceiver statusReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Debug.stopMethodTracing();
-        statusReciver = new MyBroadcastReceiver(this);
+        statusReceiver = new MyBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_ACTION");
         // Registered before initUI, so a status arriving early may find the views still null;
         // unregistered in onDestroy. It is not exported, so only this app's own status
         // broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(statusReciver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReciver, filter);
+            registerReceiver(statusReceiver, filter);
         }
 
         isExiting = false;
@@ -166,7 +166,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
         // Cancels any fingerprint session still running when the dialog goes away, whatever the
         // reason for closing.
         ETASManager.ifaaCancel(this, IfaaBaseInfo.IFAAAuthTypeEnum.AUTHTYPE_FINGERPRINT);
-        unregisterReceiver(statusReciver);
+        unregisterReceiver(statusReceiver);
     }
 
     @Override
