@@ -106,9 +106,7 @@ public class SM3Engine {
         }
 
         // 3 合并到当前中间结果。
-        int[] v = new int[]{A ^ iVector[0], iVector[1] ^ B, iVector[2] ^ C, iVector[3] ^ D, iVector[4] ^ E, iVector[5] ^ F, iVector[6] ^ G, iVector[7] ^ H};
-
-        return v;
+        return new int[]{A ^ iVector[0], iVector[1] ^ B, iVector[2] ^ C, iVector[3] ^ D, iVector[4] ^ E, iVector[5] ^ F, iVector[6] ^ G, iVector[7] ^ H};
     }
 
     // 扩展消息数组得到W与W'
@@ -162,9 +160,7 @@ public class SM3Engine {
 
     // 压缩函数中更新 E 时使用。
     private static int permuteP1(int X) {
-        rotateLeft(X, 9);
         int rotated9 = rotateLeftBytes(X, 9);
-        rotateLeft(X, 17);
         return X ^ rotated9 ^ rotateLeftBytes(X, 17);
     }
 
@@ -267,12 +263,6 @@ public class SM3Engine {
         System.arraycopy(origin, 0, result, origin.length - x, x);
         return result;
     }
-
-    // 整数左移 y 位，与算术右移 32 - y 位的结果拼接。
-    private static int rotateLeft(int x, int y) {
-        return (x >> (32 - y)) | (x << y);
-    }
-
 
     /**
      * 前16轮使用的异或函数，其余轮使用 (X & Y) | (X & Z) | (Y & Z).

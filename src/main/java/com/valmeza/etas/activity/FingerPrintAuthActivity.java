@@ -110,7 +110,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		android.os.Debug.stopMethodTracing();
+		Debug.stopMethodTracing();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BROADCAST_FINGERPRINTSENSOR_STATUS_ACTION);
 		// The receiver holds the activity only weakly, so a pending broadcast does not keep it
@@ -134,14 +134,14 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 
 		setContentView(R.layout.fingerprintauth);
 
-		dialog_title = (TextView) findViewById(R.id.textDialog_title);
+		dialog_title = findViewById(R.id.textDialog_title);
 
-		tv_fpCancel = (TextView) findViewById(R.id.tv_fpCancel);
+		tv_fpCancel = findViewById(R.id.tv_fpCancel);
 		tv_fpCancel.setOnClickListener(this);
 
-		tv_fallback = (TextView) findViewById(R.id.tv_fallback);
-		lo_fallback = (LinearLayout) findViewById(R.id.lo_fallback);
-		fingerprintImage = (ImageView) findViewById(R.id.dialog_title_image);
+		tv_fallback = findViewById(R.id.tv_fallback);
+		lo_fallback = findViewById(R.id.lo_fallback);
+		fingerprintImage = findViewById(R.id.dialog_title_image);
 		// A blank fallback title leaves the button disabled with no click listener. The NO_MATCH
 		// handler also checks isEnabled before revealing it.
 		if (IfaaCommonUtils.isBlank(fallback)) {
@@ -156,7 +156,7 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 		title = reason;
 		dialog_title.setText(reason);
 
-		tvPoweredByIfaa = (TextView) findViewById(R.id.tvPoweredByIfaa);
+		tvPoweredByIfaa = findViewById(R.id.tvPoweredByIfaa);
 		if (IfaaBaseInfo.showPowerByIfaaTv) {
 			tvPoweredByIfaa.setVisibility(View.VISIBLE);
 		} else {

@@ -83,13 +83,13 @@ public class GestureLockActivity extends BaseActivity {
 
     private void initView() {
         initStatusBar();//设置透明顶部沉浸式
-        mLockPromptText = (TextView) findViewById(R.id.tv_prompt_lock_on);
-        mRepaintpromptText = (TextView) findViewById(R.id.tv_prompt_repaint);
-        mGestureLockView = (GestureLockViewGroup) findViewById(R.id.gesture_lock_view_group_lock_on);
-        lockPatternIndicator = (GestureIndicatorGroup)findViewById(R.id.linkage_group);
+        mLockPromptText = findViewById(R.id.tv_prompt_lock_on);
+        mRepaintpromptText = findViewById(R.id.tv_prompt_repaint);
+        mGestureLockView = findViewById(R.id.gesture_lock_view_group_lock_on);
+        lockPatternIndicator = findViewById(R.id.linkage_group);
         mLockPromptText.setTextColor(getResources().getColor(LockStatus.ENROLL_DEFAULT.colorId));
         mLockPromptText.setText(LockStatus.ENROLL_DEFAULT.strId);
-        TextView titleView = (TextView)findViewById(R.id.titleView);
+        TextView titleView = findViewById(R.id.titleView);
         if (isShowRegisterView) {
             // 设置手势密码
             lockPatternIndicator.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class GestureLockActivity extends BaseActivity {
             // 认证
             lockPatternIndicator.setVisibility(View.GONE);
             mGestureLockView.setShowPath(true); //认证时显示手势密码路径
-            ImageView headIcon = (ImageView)findViewById(R.id.head_icon);
+            ImageView headIcon = findViewById(R.id.head_icon);
             headIcon.setVisibility(View.VISIBLE);
             titleView.setText(R.string.gesture_verify_title);
         }

@@ -112,9 +112,9 @@ public class PinAuthActivity extends Activity
      */
     private void initView()
     {
-        mWrongPwdPrompt = (TextView)findViewById(R.id.wrong_password_prompt);
+        mWrongPwdPrompt = findViewById(R.id.wrong_password_prompt);
 
-        mAuthPwdEditText = (PasswordEditText)findViewById(R.id.verify_password);
+        mAuthPwdEditText = findViewById(R.id.verify_password);
 
         // 1.初始化自定义键盘
         mCustomKeyboard = new CustomKeyboard(PinAuthActivity.this);

@@ -96,10 +96,10 @@ public class PinSettingActivity extends BaseActivity
      */
     private void initView()
     {
-        mWrongPwdPrompt = (TextView)findViewById(R.id.wrong_password_prompt);
+        mWrongPwdPrompt = findViewById(R.id.wrong_password_prompt);
 
-        mProvidedPwdEditText = (PasswordEditText)findViewById(R.id.provided_password);
-        mEnrolledPwdEditText = (PasswordEditText)findViewById(R.id.enrolled_password);
+        mProvidedPwdEditText = findViewById(R.id.provided_password);
+        mEnrolledPwdEditText = findViewById(R.id.enrolled_password);
 
         // 1.初始化自定义键盘
         mCustomKeyboard = new CustomKeyboard(PinSettingActivity.this);

@@ -67,7 +67,7 @@ public class CustomKeyboard {
      */
     private void initKeyboard() {
         keyboardNumber = new Keyboard(mContext, layoutResId);
-        keyboardView = (CustomKeyboardView) ((Activity) mContext).findViewById(viewId);
+        keyboardView = ((Activity) mContext).findViewById(viewId);
         keyboardView.setKeyboard(keyboardNumber);
         keyboardView.setEnabled(true);
         keyboardView.setPreviewEnabled(false);

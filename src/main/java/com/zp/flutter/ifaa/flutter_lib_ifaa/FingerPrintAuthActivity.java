@@ -143,15 +143,15 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
         registerStatus = this.getIntent().getBooleanExtra("registerStatus", false);
 
         setContentView(R.layout.my_fingerprintauth);
-        dialog_title = (TextView) findViewById(R.id.textDialog_title);
-        tv_fpCancel = (TextView) findViewById(R.id.tv_fpCancel);
-        tv_try_again = (TextView) findViewById(R.id.tv_try_again);
-        tv_auth_success = (TextView) findViewById(R.id.tv_auth_success);
-        iv_fpCancel = (ImageView) findViewById(R.id.iv_fpCancel);
+        dialog_title = findViewById(R.id.textDialog_title);
+        tv_fpCancel = findViewById(R.id.tv_fpCancel);
+        tv_try_again = findViewById(R.id.tv_try_again);
+        tv_auth_success = findViewById(R.id.tv_auth_success);
+        iv_fpCancel = findViewById(R.id.iv_fpCancel);
         tv_fpCancel.setOnClickListener(this);
         iv_fpCancel.setOnClickListener(this);
-        fingerprintImage = (ImageView) findViewById(R.id.dialog_title_image);
-        parentView = (View) findViewById(R.id.fpdialog);
+        fingerprintImage = findViewById(R.id.dialog_title_image);
+        parentView = findViewById(R.id.fpdialog);
 
     }
 

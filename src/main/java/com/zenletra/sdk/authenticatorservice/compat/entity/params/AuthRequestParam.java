@@ -36,7 +36,6 @@ public class AuthRequestParam extends BaseRequestParam {
     }
 
     public short getAuthType() throws AuthenticatorException {
-        short authType;
         byte[] authTypeData = tlvRequest.getValueByTag(TagType.TAG_AUTH_TYPE.getValue());
         if (authTypeData == null) {
             throw new AuthenticatorException("Failed to read TAG_AUTH_TYPE");
@@ -50,8 +49,7 @@ public class AuthRequestParam extends BaseRequestParam {
         buf.order(ByteOrder.LITTLE_ENDIAN);
         // Only the low two bytes of the little-endian int are read. For example, the bytes 02 00
         // 00 00 give 2, and any upper bytes are ignored.
-        authType = buf.getShort();
-        return authType;
+        return buf.getShort();
     }
 
     /**

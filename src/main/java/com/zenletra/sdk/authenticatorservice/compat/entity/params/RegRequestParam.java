@@ -35,7 +35,6 @@ public class RegRequestParam extends BaseRequestParam {
     }
 
     public short getRegType() throws AuthenticatorException {
-        short regType;
         byte[] regTypeData = tlvRequest.getValueByTag(TagType.TAG_REG_TYPE.getValue());
         if (regTypeData == null) {
             throw new AuthenticatorException(1001, "Failed to read TAG_REG_TYPE");
@@ -49,8 +48,7 @@ public class RegRequestParam extends BaseRequestParam {
         buf.order(ByteOrder.LITTLE_ENDIAN);
         // Only the low two bytes of the little-endian int are read. For example, the bytes 01 00
         // 00 00 give 1.
-        regType = buf.getShort();
-        return regType;
+        return buf.getShort();
     }
 
     public byte[] getRegData() throws AuthenticatorException {

@@ -38,7 +38,6 @@ public class UnReqRequestParam extends BaseRequestParam {
     }
 
     public short getAuthType() throws AuthenticatorException {
-        short authType;
         byte[] authTypeData = tlvRequest.getValueByTag(TagType.TAG_AUTH_TYPE.getValue());
         if (authTypeData == null) {
             throw new AuthenticatorException("Failed to read TAG_AUTH_TYPE");
@@ -52,8 +51,7 @@ public class UnReqRequestParam extends BaseRequestParam {
         buf.order(ByteOrder.LITTLE_ENDIAN);
         // Only the low two bytes of the little-endian int are read. For example, the bytes 03 00
         // 00 00 give 3.
-        authType = buf.getShort();
-        return authType;
+        return buf.getShort();
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.Objects;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
@@ -63,7 +62,7 @@ public class SM2KeyExchanger implements KeyExchanger {
         //加密传入公钥
         Objects.requireNonNull(publicKey);
         // A fresh random per call means the same plaintext gives a different ciphertext each time.
-        engine.init(true, new ParametersWithRandom((CipherParameters) publicKey, random));
+        engine.init(true, new ParametersWithRandom(publicKey, random));
         try {
             // SM2Engine in its default mode; the peer must use the same output layout to decrypt.
             byte[] cipherData = engine.processBlock(encryptBytes, 0, encryptBytes.length);
@@ -80,7 +79,7 @@ public class SM2KeyExchanger implements KeyExchanger {
             SM2Engine engine = new SM2Engine();
             //解密传入私钥
             Objects.requireNonNull(privateKey);
-            engine.init(false, (CipherParameters) privateKey);
+            engine.init(false, privateKey);
             byte[] decryptedData = engine.processBlock(data, 0, data.length);
             return new String(decryptedData);
         } catch (InvalidCipherTextException e) {

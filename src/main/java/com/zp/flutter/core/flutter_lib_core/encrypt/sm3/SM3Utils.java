@@ -16,7 +16,7 @@ public class SM3Utils {
     /**
      * Each instance gets its own copy of the IV so updating V never changes the shared constant.
      */
-    private byte[] V = (byte[]) SM3Engine.iv.clone();
+    private byte[] V = SM3Engine.iv.clone();
 
     private int cntBlock = 0;
 }
