@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.valmeza.etas.ETASManager;
 import com.valmeza.etas.IfaaBaseInfo;
+import com.valmeza.etas.IfaaCommon;
 import com.valmeza.etas.R;
 import com.valmeza.etas.biz.EtasAuthentication;
 import com.valmeza.etas.views.CustomKeyboard;
@@ -161,7 +162,7 @@ public class PinAuthActivity extends Activity
                     {
                         // 用户操作挑战机会超过最大尝试次数
                         String errMsg = getResources().getString(R.string.pin_verify_failed_prompt);
-                        doRegisterError(103, errMsg);
+                        doRegisterError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL.getValue(), errMsg);
                     }
                     else
                     {
@@ -245,7 +246,7 @@ public class PinAuthActivity extends Activity
         // The Back press is never passed to super. Cancelling always goes through doRegisterError,
         // which finishes the activity after reporting the code.
         String errMsg = "Operation cancel.";
-        doRegisterError(102, errMsg);
+        doRegisterError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED.getValue(), errMsg);
     }
 
 

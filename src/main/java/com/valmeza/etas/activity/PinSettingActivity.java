@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valmeza.etas.IfaaBaseInfo;
+import com.valmeza.etas.IfaaCommon;
 import com.valmeza.etas.R;
 import com.valmeza.etas.biz.EtasRegister;
 import com.valmeza.etas.manager.PasswordManager;
@@ -259,7 +260,7 @@ public class PinSettingActivity extends BaseActivity
         // The Back press is never passed to super. Cancelling always goes through doRegisterError,
         // which finishes the activity after reporting the code.
         String errMsg = "Operation cancel.";
-        doRegisterError(102, errMsg);
+        doRegisterError(IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED.getValue(), errMsg);
     }
 
 

@@ -322,7 +322,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
                     }
 
                     // 拿到服务器数据，直接进入认证流程
-                    AuthenticatorMessage request = new AuthenticatorMessage(3, 2);
+                    AuthenticatorMessage request = new AuthenticatorMessage(AuthenticatorMessage.TYPE_AUTHENTICATE, 2);
                     request.setData(ifaaMessage);
                     // Results of this call arrive asynchronously on this object through onStatus
                     // and onResult.
@@ -441,7 +441,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
         // 129: 连续多次校验失败，指纹校验被暂时锁定
         // 405: TEE调用返回空
         // 100: 成功
-        if (authenticatorResult.getResult() == 103) {
+        if (authenticatorResult.getResult() == AuthenticatorResponse.RESULT_FAILED) {
             // On a final verification failure, RESULT_FAIL is shown first; RESULT_COMPLETED and
             // the error follow in the common block below.
             IfaaCommon.AuthStatusCode authStatus = IfaaCommon.AuthStatusCode.RESULT_FAIL;
@@ -454,7 +454,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
                         .onStatus(ifaaBaseInfo, authStatus, false);
             }
             errorMessage = "系统指纹验证失败";
-        } else if (authenticatorResult.getResult() == 102) {
+        } else if (authenticatorResult.getResult() == AuthenticatorResponse.RESULT_CANCELED) {
             IfaaCommon.AuthStatusCode authStatus = IfaaCommon.AuthStatusCode.RESULT_CANCELED;
             errorCodeEnum = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED;
             // The fallback flag is consumed and cleared, so only this cancellation is reported as
@@ -468,7 +468,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
                 errorMessage = "认证操作已被取消";
             }
             ifaaAuthenticationCallback.onStatus(authStatus);
-        } else if (authenticatorResult.getResult() == 129) {
+        } else if (authenticatorResult.getResult() == AuthenticatorResponse.RESULT_LOCKED) {
             IfaaCommon.AuthStatusCode authStatus = IfaaCommon.AuthStatusCode.RESULT_SYSTEMBLOCK;
             errorCodeEnum = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK;
             ifaaAuthenticationCallback.onStatus(authStatus);
@@ -478,7 +478,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
                         .onStatus(ifaaBaseInfo, authStatus, false);
             }
             errorMessage = "连续多次校验失败，指纹校验被暂时锁定";
-        } else if (authenticatorResult.getResult() == 113) {
+        } else if (authenticatorResult.getResult() == AuthenticatorResponse.RESULT_TIMEOUT) {
             IfaaCommon.AuthStatusCode authStatus = IfaaCommon.AuthStatusCode.RESULT_TIMEOUT;
 
             errorCodeEnum = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TIMEOUT;
@@ -501,7 +501,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
         // Any result other than 100 ends the flow here. Code 405 and unknown codes map to
         // STATUS_RESULT_TEE_ERROR; 407 first falls into the generic branch above and is only given
         // its own error code below.
-        if (authenticatorResult.getResult() != 100) {
+        if (authenticatorResult.getResult() != AuthenticatorResponse.RESULT_SUCCESS) {
             MyLog.error(errorMessage);
             ifaaAuthenticationCallback.onStatus(IfaaCommon.AuthStatusCode.RESULT_COMPLETED);
             if (ifaaBaseInfo.getUsingDefaultAuthUI()) {

@@ -105,14 +105,14 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
 					"TEE 错误:deviceId == null");
 			return;
 		}
-		// The authenticator data is sent Base64-encoded in ifaa.message. Flag 0 passed to
-		// encodeToString is Base64.DEFAULT, the same flag used for the second request.
+		// The authenticator data is sent Base64-encoded in ifaa.message, with Base64.DEFAULT as in
+		// the second request.
 		String localData = AuthenticatorManager.getAuthData(
 				ifaaBaseInfo.getContext(), null);
 		MyLog.debug("authData = " + localData);
 
 		// 对 localData 做 base64 编码
-		localData = android.util.Base64.encodeToString(localData.getBytes(), 0);
+		localData = Base64.encodeToString(localData.getBytes(), Base64.DEFAULT);
 
 		// 封装 请求内容
 		IfaaServerRequest ifaaServerRequest = new IfaaServerRequest();
@@ -284,7 +284,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                     }
 
                     AuthenticatorMessage authenticatorMessage = new AuthenticatorMessage(
-                                                                                                2,
+                                                                                                AuthenticatorMessage.TYPE_REGISTER,
                                                                                                 2);
                     authenticatorMessage.setData(ifaaMessage);
                     // process() answers asynchronously through onStatus and onResult on this
@@ -429,7 +429,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
         // The result codes map as follows: 103 fail, 102 cancel, 129 system block, 113 timeout,
         // 405 null TEE return, and everything else TEE error. Codes 405 and the default branch
         // send no intermediate status and go straight to the common failure path below.
-        if (response.getResult() == 103) {
+        if (response.getResult() == AuthenticatorResponse.RESULT_FAILED) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_FAIL;
             errorCode = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_AUTH_FAIL;
             errorInfo = "系统指纹验证失败";
@@ -438,7 +438,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                 FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode,
                         true);
             }
-        } else if (response.getResult() == 102) {
+        } else if (response.getResult() == AuthenticatorResponse.RESULT_CANCELED) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_CANCELED;
             errorCode = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_CANCELED;
             // A cancel counts as fallback only when the default UI is in use and its fallback flag
@@ -455,7 +455,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
             // The cancel status goes only to the callback. Unlike the other branches, the default
             // UI does not get this intermediate status.
             ifaaRegisterCallback.onStatus(authStatusCode);
-        } else if (response.getResult() == 129) {
+        } else if (response.getResult() == AuthenticatorResponse.RESULT_LOCKED) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_SYSTEMBLOCK;
             errorCode = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_SYSTEM_BLOCK;
             errorInfo = "连续多次校验失败，指纹校验被暂时锁定";
@@ -464,7 +464,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
                 FingerPrintAuthActivity.onStatus(ifaaBaseInfo, authStatusCode,
                         true);
             }
-        } else if (response.getResult() == 113) {
+        } else if (response.getResult() == AuthenticatorResponse.RESULT_TIMEOUT) {
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_TIMEOUT;
             errorCode = IfaaCommon.IFAAErrorCodeEnum.STATUS_RESULT_TIMEOUT;
             errorInfo = "认证超时";
@@ -486,7 +486,7 @@ public class IfaaRegister extends Thread implements IfaaHttpCallback, Authentica
         // Every result other than 100 ends the same way: RESULT_COMPLETED to the callback and the
         // default UI, then onError with the branch's code and text. Only 100 continues to the
         // second request.
-        if (response.getResult() != 100) {
+        if (response.getResult() != AuthenticatorResponse.RESULT_SUCCESS) {
             MyLog.error(errorInfo);
             authStatusCode = IfaaCommon.AuthStatusCode.RESULT_COMPLETED;
             ifaaRegisterCallback.onStatus(authStatusCode);

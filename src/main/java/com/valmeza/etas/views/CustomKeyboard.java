@@ -145,9 +145,9 @@ public class CustomKeyboard {
         String methodName = null;
         // The show-soft-input flag was renamed between API levels, so the name is chosen by SDK
         // version and called by reflection; below 14 input type is cleared instead.
-        if (currentVersion >= 16) {
+        if (currentVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             methodName = "setShowSoftInputOnFocus";
-        } else if (currentVersion >= 14) {
+        } else if (currentVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             methodName = "setSoftInputShownOnFocus";
         }
         if (methodName == null) {
