@@ -115,8 +115,8 @@ public class GestureIndicatorGroup extends RelativeLayout {
      */
     public void setDefaultIndicator(){
         // Throws if called before the first measure, while the array is still null.
-        for(GestureIndicatorView i : mIndicatorViews) {
-            i.setDisplayMode(GestureIndicatorView.DisplayMode.DEFAULT);
+        for(GestureIndicatorView view : mIndicatorViews) {
+            view.setDisplayMode(GestureIndicatorView.DisplayMode.DEFAULT);
         }
     }
 }

@@ -219,9 +219,9 @@ public class FlutterLibCorePlugin implements FlutterPlugin, MethodCallHandler {
         }
         new SM3Utils();
         byte[] out = new byte[32]; // 杂凑值长度为256比特，即32字节
-        byte[] msg1Bytes = content.getBytes();
+        byte[] contentBytes = content.getBytes();
         SM3Digest sm3 = new SM3Digest();
-        sm3.update(msg1Bytes, 0, msg1Bytes.length);
+        sm3.update(contentBytes, 0, contentBytes.length);
 
         sm3.doFinal(out, 0);
         result.success(new String(Hex.encode(out)));

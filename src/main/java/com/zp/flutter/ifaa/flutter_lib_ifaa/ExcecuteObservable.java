@@ -28,8 +28,8 @@ public class ExcecuteObservable{
                     }
 
                     @Override
-                    public void error(String s, String s1, Object o) {
-                        subscriber.onError(new Exception(s + ": " + s1));
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        subscriber.onError(new Exception(errorCode + ": " + errorMessage));
                     }
 
                     @Override

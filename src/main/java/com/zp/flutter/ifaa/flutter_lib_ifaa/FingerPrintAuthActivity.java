@@ -103,29 +103,29 @@ public class FingerPrintAuthActivity extends Activity implements View.OnClickLis
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int _errorcode;
+            int status;
             FingerPrintAuthActivity activity = weakrFingerPrintAuthActivity.get();
             if (activity == null) {
                 MyLog.error("fingerPrintAuthActivity reference object has been cleared");
                 return;
             }
             // A missing extra defaults to RESULT_COMPLETED, which closes the dialog.
-            _errorcode = intent.getIntExtra("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_VALUE", IfaaCommon.AuthStatusCode.RESULT_COMPLETED.ordinal());
-            if (_errorcode == IfaaCommon.AuthStatusCode.STATUS_INPUTTING.ordinal() || _errorcode == IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT.ordinal()) {
+            status = intent.getIntExtra("com.valmeza.etas.activity.FINGERPRINTSENSOR_STATUS_VALUE", IfaaCommon.AuthStatusCode.RESULT_COMPLETED.ordinal());
+            if (status == IfaaCommon.AuthStatusCode.STATUS_INPUTTING.ordinal() || status == IfaaCommon.AuthStatusCode.STATUS_WAITING_FOR_INPUT.ordinal()) {
                 // 等待或正在输入，界面不变
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.STATUS_NO_MATCH.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.STATUS_NO_MATCH.ordinal()) {
                 activity.tv_fpCancel.setVisibility(View.GONE);
                 activity.tv_try_again.setVisibility(View.VISIBLE);
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_SUCCESS.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_SUCCESS.ordinal()) {
                 activity.tv_fpCancel.setVisibility(View.GONE);
                 activity.tv_try_again.setVisibility(View.GONE);
                 activity.tv_auth_success.setVisibility(View.VISIBLE);
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_CANCELED.ordinal()) {
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_FAIL.ordinal()) {
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_TIMEOUT.ordinal()) {
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_SYSTEMBLOCK.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_CANCELED.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_FAIL.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_TIMEOUT.ordinal()) {
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_SYSTEMBLOCK.ordinal()) {
                 Toast.makeText(context, "连续出错次数太多，指纹已被禁，请稍后再试！！", Toast.LENGTH_SHORT).show();
-            } else if (_errorcode == IfaaCommon.AuthStatusCode.RESULT_COMPLETED.ordinal()) // 任务完成，finish activity
+            } else if (status == IfaaCommon.AuthStatusCode.RESULT_COMPLETED.ordinal()) // 任务完成，finish activity
             {
                 // Closing triggers onDestroy, which cancels the IFAA session and unregisters this
                 // receiver.
