@@ -519,7 +519,7 @@ public class IfaaAuthentication extends Thread implements IfaaHttpCallback, Auth
             return;
         }
 
-        // It carries the signed authenticator result to the server.
+        // The second request carries the signed authenticator result to the server.
         IfaaServerRequest ifaaServerRequest = new IfaaServerRequest();
         ifaaServerRequest.setAction("response/auth");
         ifaaServerRequest.setVersion(ifaaBaseInfo.getRequestVersion());
