@@ -52,8 +52,12 @@ public class SdkDriver {
         }
         // as Android 14 does for an app that targets it, refuse a receiver that does not say whether it is exported
         System.setProperty("robolectric.validateReceiverExportFlags", "true");
-        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
-        System.clearProperty("robolectric.validateReceiverExportFlags");
+        ActivityController<T> controller;
+        try {
+            controller = Robolectric.buildActivity(type, started[0]).setup();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
